@@ -1,0 +1,29 @@
+package com.telnevel.aos
+
+import android.net.Uri
+import android.webkit.ValueCallback
+import android.webkit.WebChromeClient
+import android.webkit.WebView
+
+class AtoZWebChromeClient(
+    fileChooser: FileChooserListener? = null
+):WebChromeClient() {
+    private var callback: FileChooserListener? = fileChooser
+
+    override fun onShowFileChooser(
+        webView: WebView?,
+        filePathCallback: ValueCallback<Array<Uri>>?,
+        fileChooserParams: FileChooserParams?
+    ): Boolean {
+
+        // Without a callback there is nothing to deliver a result to, so the WebView's default
+        // handling is used.
+        filePathCallback?: return super.onShowFileChooser(webView, filePathCallback, fileChooserParams)
+        // Returning true tells the WebView the request is handled, even with no listener set.
+        callback?:return true
+
+        callback!!.selectFileChooser(filePathCallback, fileChooserParams)
+
+        return true
+    }
+}
