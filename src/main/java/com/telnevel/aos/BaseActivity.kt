@@ -39,8 +39,7 @@ abstract class BaseActivity : AppCompatActivity() {
     }
 
     private fun addLoadingLayout() {
-        val loadingConst = layoutInflater.inflate(R.layout.layout_loading, null, false)
-        addContentView(loadingConst, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
+        addContentView(_b.root, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
     }
 
 
@@ -71,7 +70,7 @@ abstract class BaseActivity : AppCompatActivity() {
 
                 // Every Set-Cookie header is kept, and the set drops exact duplicates. An empty
                 // set is still saved when none arrive.
-                val cookies = mutableSetOf<String>()
+                val cookies = hashSetOf<String>()
                 response.headers().values("Set-Cookie").forEach { cookieString ->
                     cookies.add(cookieString)
                 }
@@ -103,9 +102,9 @@ abstract class BaseActivity : AppCompatActivity() {
 
     open fun onBarcodeEvent(barcode: String) {}
 
-    interface RestServiceCallback<T> {
-        fun onSuccess(call: Call<T>, result: T?)
-        fun onFailure(call: Call<T>, t: Throwable)
+    abstract class RestServiceCallback<T> {
+        abstract fun onSuccess(call: Call<T>?, result: T?)
+        abstract fun onFailure(call: Call<T>?, t: Throwable)
     }
 
     open fun getToken() {

@@ -83,7 +83,7 @@ class LoginActivity : BaseActivity() {
             ActivityCompat.requestPermissions(this, bluetoothPermission, 1)
         }
 
-        if ((Build.VERSION.SDK_INT < 31 ?: false)) {
+        if (Build.VERSION.SDK_INT < 31) {
             if (checkSelfPermission(Manifest.permission.BLUETOOTH) == PackageManager.PERMISSION_GRANTED) {
                 setupPrinterList()
             }
@@ -192,11 +192,11 @@ class LoginActivity : BaseActivity() {
         requestHttpConnection(
             serverUrl,
             call,
-            object : RestServiceCallback<ApiResult<ResponseLoginData>> {
-                override fun onFailure(call: Call<ApiResult<ResponseLoginData>>, t: Throwable) {
+            object : RestServiceCallback<ApiResult<ResponseLoginData>>() {
+                override fun onFailure(call: Call<ApiResult<ResponseLoginData>>?, t: Throwable) {
                     val message: String =
                         if (t is ResponseException) {
-                            "[${t}.httpCode}] 처리 중 오류가 발생했습니다. 관리자에게 문의해주세요."
+                            "[${t.httpCode}] 처리 중 오류가 발생했습니다. 관리자에게 문의해주세요."
                         } else {
                             (t.localizedMessage ?: "")
                         }
@@ -204,7 +204,7 @@ class LoginActivity : BaseActivity() {
                         .setPositiveButton("확인") { dialog, which -> }.create().show()
                 }
 
-                override fun onSuccess(call: Call<ApiResult<ResponseLoginData>>, result: ApiResult<ResponseLoginData>?) {
+                override fun onSuccess(call: Call<ApiResult<ResponseLoginData>>?, result: ApiResult<ResponseLoginData>?) {
                     result?.let {
                         var responseMessage = ""
                         val statusCode = it.statusCode

@@ -348,7 +348,7 @@ class MainActivity : BaseActivity(), FileChooserListener, FileAccessFailCallback
      * 콜백 처리 Override
      * Interface 구현으로 참조
      */
-    override fun selectFileChooser(filePathCallback:  ValueCallback<Array<Uri>>?, params: WebChromeClient.FileChooserParams?) {
+    override fun selectFileChooser(filePathCallback:  ValueCallback<Array<Uri>>, params: WebChromeClient.FileChooserParams?) {
         initFileCallback()
         this.filePathCallback = filePathCallback
         requestPermission()
@@ -517,7 +517,7 @@ class MainActivity : BaseActivity(), FileChooserListener, FileAccessFailCallback
      * 필요시 error callback 구현
      *
      */
-    override fun onFail(fileName: String?, throwable: Throwable) {
+    override fun onFail(fileName: String, throwable: Throwable) {
         when(throwable){
             is SystemException.InvalidFilePath -> showErrorAlert("파일을 찾을 수 없습니다. ")
             is SystemException.FailedToOpenFile -> showErrorAlert("파일을 열 수 없습니다.")

@@ -36,7 +36,7 @@ class SplashActivity : BaseActivity() {
                     _b.progress.visibility = View.VISIBLE
                 }
                 is Download.Ing->{
-                    _b.progress.visibility = (it.obj as Download.Ing).percent
+                    _b.progress.progress = (it.obj as Download.Ing).percent
                 }
                 is Download.Error->{
                     failUpdateApk()
@@ -58,7 +58,7 @@ class SplashActivity : BaseActivity() {
 
         setLogo(_b.imgLogo)
         getToken()
-        setEnableAutoLoading(false)
+        enableAutoLoading = false
 
         checkVersion()
     }

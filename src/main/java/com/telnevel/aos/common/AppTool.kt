@@ -52,7 +52,7 @@ object AppTool {
     fun getVersionName(context: Context): String {
         val packageInfo = context.packageManager.getPackageInfo(context.packageName, 0)
         return try {
-            if (Build.VERSION.SDK_INT >= 28) packageInfo.versionName else packageInfo.versionName
+            (if (Build.VERSION.SDK_INT >= 28) packageInfo.versionName else packageInfo.versionName) ?: ""
         } catch (e: PackageManager.NameNotFoundException) {
             e.printStackTrace()
             e.toString()

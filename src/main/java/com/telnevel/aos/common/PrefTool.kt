@@ -27,9 +27,8 @@ class PrefTool private constructor(context: Context) : BasePrefTool(context, "_A
         putObject(KEY_USER, user)
     }
 
-    fun getUserInfo(): UserData? {
-        return getObject(KEY_USER, UserData::class.java)
-    }
+    val userInfo: UserData?
+        get() = getObject(KEY_USER, UserData::class.java)
 
     fun removeUserInfo() = remove(KEY_USER)
 
@@ -41,9 +40,8 @@ class PrefTool private constructor(context: Context) : BasePrefTool(context, "_A
         putObject(PREF_KEY_SESSION, sessionData)
     }
 
-    fun getSession(): SessionData? {
-        return getObject(PREF_KEY_SESSION, SessionData::class.java)
-    }
+    val session: SessionData?
+        get() = getObject(PREF_KEY_SESSION, SessionData::class.java)
 
     fun removeSession() {
         remove(PREF_KEY_SESSION)

@@ -15,11 +15,11 @@ class BCRReceiver(private val activity: BaseActivity) : BroadcastReceiver() {
         val bcrService = BCRConfig.getBCRService(activity.packageName)
 
         val barcode: String? = when (intent?.action) {
-            bcrService.receiverActionKey -> when (Build.BRAND) {
+            bcrService.getReceiverActionKey() -> when (Build.BRAND) {
                 // PointMobile sends the barcode as a byte array, decoded here as UTF-8; other
                 // brands send a string extra.
-                BCREnum.PointMobile.brand -> intent?.getByteArrayExtra(bcrService.receiverExtraKey)?.toString(Charsets.UTF_8)
-                else -> intent?.getStringExtra(bcrService.receiverExtraKey)
+                BCREnum.PointMobile.brand -> intent?.getByteArrayExtra(bcrService.getReceiverExtraKey())?.toString(Charsets.UTF_8)
+                else -> intent?.getStringExtra(bcrService.getReceiverExtraKey())
             }
             else -> null
         }

@@ -35,7 +35,7 @@ class BCRObserver(private val act: BaseActivity) : LifecycleObserver {
     @OnLifecycleEvent(Lifecycle.Event.ON_START)
     fun registerReceiver() {
         if (!isInitialized) {
-            for (intent in bcrService.barcodeScannerInitialIntents)
+            for (intent in bcrService.getBarcodeScannerInitialIntents())
                 act.sendBroadcast(intent)
 
             isInitialized = true
@@ -45,7 +45,7 @@ class BCRObserver(private val act: BaseActivity) : LifecycleObserver {
         act.registerReceiver(
             receiver ?: BCRReceiver(act).also {
                 receiver = it
-            }, bcrService.receiverIntentFilter
+            }, bcrService.getReceiverIntentFilter()
         )
     }
 

@@ -8,13 +8,13 @@ import android.content.IntentFilter
  */
 interface IBCRService {
 
-    val receiverActionKey: String
+    fun getReceiverActionKey(): String
 
-    val receiverExtraKey: String
+    fun getReceiverExtraKey(): String
 
-    val barcodeScannerInitialIntents: List<Intent>
+    fun getBarcodeScannerInitialIntents(): List<Intent>
 
-    val barcodeScannerReleaseIntent: Intent
+    fun getBarcodeScannerReleaseIntent(): Intent?
 
-    val receiverIntentFilter: IntentFilter
+    fun getReceiverIntentFilter(): IntentFilter
 }

@@ -20,7 +20,7 @@ class BaseBCR() : IBCRService {
 
     override fun getReceiverExtraKey() = EXTRA_CAPTURE
 
-    override fun getBarcodeScannerReleaseIntent(): Void? = null
+    override fun getBarcodeScannerReleaseIntent(): Intent? = null
 
 
     companion object {

@@ -22,7 +22,7 @@ class PointMobileBCR(
 
     override fun getReceiverExtraKey() = EXTRA_CAPTURE
 
-    override fun getBarcodeScannerReleaseIntent(): Void? = null
+    override fun getBarcodeScannerReleaseIntent(): Intent? = null
 
 
     companion object {
