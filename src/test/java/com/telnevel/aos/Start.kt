@@ -24,7 +24,8 @@ import java.io.File
 /**
  * Starts the app in Robolectric, its host, as Android would: the manifest's launcher activity,
  * then each activity that it starts, until the screen settles. Prints that screen's activity and
- * visible texts and saves it as target/screen.png. Not a test: the README's start command runs it.
+ * visible texts and saves it as target/screen.png. The stub server runs meanwhile on the shipped
+ * data, stubs/data. Not a test: the README's start command runs it.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -32,6 +33,10 @@ import java.io.File
 class Start {
     @Test
     fun start() {
+        StubServerProcess(File("stubs/data")).use { run() }
+    }
+
+    private fun run() {
         val app = RuntimeEnvironment.getApplication()
         var activity = launch(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
         while (true) {
