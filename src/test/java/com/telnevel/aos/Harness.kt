@@ -1,7 +1,22 @@
 package com.telnevel.aos
 
+import android.app.Activity
+import android.app.AlertDialog
+import android.bluetooth.BluetoothAdapter
+import android.compat.Compatibility
+import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.Looper
+import com.google.firebase.messaging.FirebaseMessaging
+import com.telnevel.aos.common.PrefTool
+import com.telnevel.aos.provider.barcode.BCRConfig
+import com.telnevel.aos.provider.barcode.BCRObserver
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
 import java.io.Closeable
 import java.io.File
 import java.time.Duration
@@ -62,4 +77,49 @@ class StubServerProcess(val dir: File) : Closeable {
             return StubServerProcess(dir)
         }
     }
+}
+
+/**
+ * Base of the app's tests. The app's singletons outlive a test in Robolectric's sandbox, holding
+ * the last test's context and choices, so each test starts without them.
+ */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+    @Before
+    fun resetSingletons() {
+        for ((cls, field) in listOf(PrefTool::class.java to "instance", FirebaseMessaging::class.java to "instance",
+                BCRConfig::class.java to "bcrService")) {
+            cls.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
+        }
+        BCRObserver.isInitialized = false
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(emptySet())
+        // As a device's compat framework does for the manifest's targetSdkVersion 33: the change
+        // that redacts BluetoothDevice.toString() (265103382) applies from target 34 on only.
+        val target = RuntimeEnvironment.getApplication().applicationInfo.targetSdkVersion
+        Compatibility.setBehaviorChangeDelegate(object : Compatibility.BehaviorChangeDelegate {
+            override fun isChangeEnabled(changeId: Long) = changeId != 265103382L || target >= 34
+        })
+    }
+
+    val pref get() = PrefTool.getInstance(RuntimeEnvironment.getApplication())
+
+    /** The activity that activity started next, once it has; the system's permission requests are passed over. */
+    fun nextStarted(activity: Activity): Intent {
+        var next: Intent? = null
+        waitUntil {
+            next = shadowOf(activity).nextStartedActivity
+            next != null && next!!.action != PackageManager.ACTION_REQUEST_PERMISSIONS
+        }
+        return next!!
+    }
+
+    fun latestDialog(): AlertDialog {
+        waitUntil { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
+        return ShadowAlertDialog.getLatestAlertDialog()
+    }
+
+    fun message(dialog: AlertDialog) = shadowOf(dialog).message.toString()
+
+    /** The message of the dialog that shows, which is then closed. */
+    fun takeDialogMessage(): String = latestDialog().let { it.dismiss(); message(it) }
 }
