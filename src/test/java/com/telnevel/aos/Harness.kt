@@ -6,7 +6,9 @@ import android.bluetooth.BluetoothAdapter
 import android.compat.Compatibility
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.os.Environment
 import android.os.Looper
+import androidx.core.content.FileProvider
 import com.google.firebase.messaging.FirebaseMessaging
 import com.telnevel.aos.common.PrefTool
 import com.telnevel.aos.provider.barcode.BCRConfig
@@ -17,6 +19,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowEnvironment
 import java.io.Closeable
 import java.io.File
 import java.time.Duration
@@ -80,8 +83,9 @@ class StubServerProcess(val dir: File) : Closeable {
 }
 
 /**
- * Base of the app's tests. The app's singletons outlive a test in Robolectric's sandbox, holding
- * the last test's context and choices, so each test starts without them.
+ * Base of the app's tests. The app's singletons (and FileProvider's cache of folders) outlive a
+ * test in Robolectric's sandbox, holding the last test's context and choices, so each test starts
+ * without them.
  */
 @RunWith(RobolectricTestRunner::class)
 abstract class AppTest {
@@ -92,6 +96,10 @@ abstract class AppTest {
             cls.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
         }
         BCRObserver.isInitialized = false
+        // One external storage, as on a device: Robolectric puts its root apart from the public folders.
+        val publicDownloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
+        ShadowEnvironment.setExternalStorageDirectory(publicDownloads.parentFile!!.toPath())
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(emptySet())
         // As a device's compat framework does for the manifest's targetSdkVersion 33: the change
         // that redacts BluetoothDevice.toString() (265103382) applies from target 34 on only.
