@@ -9,6 +9,7 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
+import android.os.Build
 import android.os.Environment
 import android.provider.MediaStore
 import android.provider.Settings
@@ -37,6 +38,7 @@ import org.robolectric.shadows.ShadowBuild
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.util.ReflectionHelpers
 import java.io.File
 import java.util.concurrent.TimeUnit
 
@@ -187,6 +189,24 @@ class MainActivityTest : AppTest() {
         assertEquals(main.getString(R.string.deniedFilePermission), text)
         action.performClick()
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, nextStarted(main).action)
+    }
+
+    @Test
+    fun downloadBelowAndroidQAsksForStorageFirst() {
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.P)
+        val main = open().get()
+        shadowOf(main.web).downloadListener.onDownloadStart(
+            "http://wms.client.example/file/1", "agent", "attachment;filename=\"a.pdf\"", "application/pdf", 10)
+        val manager = app.getSystemService(DownloadManager::class.java)!!
+        assertEquals(0, manager.query(DownloadManager.Query()).count)
+        val ask = generateSequence { shadowOf(main).nextStartedActivityForResult?.intent }
+            .first { it.action == PackageManager.ACTION_REQUEST_PERMISSIONS }
+        val names = arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        assertArrayEquals(names, ask.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES))
+        shadowOf(main).receiveResult(ask, Activity.RESULT_OK, Intent()
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, intArrayOf(PackageManager.PERMISSION_GRANTED)))
+        assertEquals(1, manager.query(DownloadManager.Query()).count)
     }
 
     @Test

@@ -10,9 +10,7 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import org.junit.Test
-import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -27,10 +25,9 @@ import java.io.File
  * visible texts and saves it as target/screen.png. The stub server runs meanwhile on the shipped
  * data, stubs/data. Not a test: the README's start command runs it.
  */
-@RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp")
-class Start {
+class Start : AppTest() {
     @Test
     fun start() {
         StubServerProcess(File("stubs/data")).use { run() }

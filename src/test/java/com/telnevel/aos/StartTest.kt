@@ -4,13 +4,10 @@ import android.content.Intent
 import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Test
-import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-@RunWith(RobolectricTestRunner::class)
-class StartTest {
+class StartTest : AppTest() {
     @Test
     fun startsAtLoginWhenVersionServerUnreachable() {
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
