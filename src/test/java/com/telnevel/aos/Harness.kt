@@ -13,6 +13,7 @@ import com.google.firebase.messaging.FirebaseMessaging
 import com.telnevel.aos.common.PrefTool
 import com.telnevel.aos.provider.barcode.BCRConfig
 import com.telnevel.aos.provider.barcode.BCRObserver
+import org.junit.After
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -130,4 +131,17 @@ abstract class AppTest {
 
     /** The message of the dialog that shows, which is then closed. */
     fun takeDialogMessage(): String = latestDialog().let { it.dismiss(); message(it) }
+}
+
+/** A test of the app against the stub server, which runs on a fresh copy of the shipped data. */
+abstract class ServerTest : AppTest() {
+    lateinit var server: StubServerProcess
+
+    @Before
+    fun startServer() {
+        server = StubServerProcess.onCopyOfShippedData()
+    }
+
+    @After
+    fun stopServer() = server.close()
 }

@@ -7,29 +7,17 @@ import android.view.View
 import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.Spinner
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-class LoginActivityTest : AppTest() {
+class LoginActivityTest : ServerTest() {
     private val mac = "00:11:22:33:44:55"
-    private lateinit var server: StubServerProcess
-
-    @Before
-    fun startServer() {
-        server = StubServerProcess.onCopyOfShippedData()
-    }
-
-    @After
-    fun stopServer() = server.close()
-
     private fun pairPrinter() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT)
         val adapter = BluetoothAdapter.getDefaultAdapter()

@@ -10,7 +10,6 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.webkit.WebView
 import com.telnevel.aos.provider.login.UserData
-import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -33,15 +32,13 @@ import java.util.UUID
  * Bluetooth socket is the printer, and what the app writes to it is read as it comes.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-class PrintingTest : AppTest() {
+class PrintingTest : ServerTest() {
     private val mac = "00:11:22:33:44:55"
-    private lateinit var server: StubServerProcess
     private lateinit var socket: BluetoothSocket
     private val printed = ByteArrayOutputStream()
 
     @Before
     fun setUp() {
-        server = StubServerProcess.onCopyOfShippedData()
         // a 64x32 label: black left half, white right half
         val label = Bitmap.createBitmap(64, 32, Bitmap.Config.ARGB_8888)
         Canvas(label).apply { drawColor(Color.WHITE); clipRect(0, 0, 32, 32); drawColor(Color.BLACK) }
@@ -68,9 +65,6 @@ class PrintingTest : AppTest() {
         pref.putString("macAddr", mac)
         pref.putUserInfo(UserData("user1", "홍길동", false, null, null, null))
     }
-
-    @After
-    fun stopServer() = server.close()
 
     private fun open() = Robolectric.buildActivity(MainActivity::class.java, Intent().putExtra("mobileMain", "http://server.example/")).setup().get()
 

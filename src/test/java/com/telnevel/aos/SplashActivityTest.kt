@@ -6,27 +6,15 @@ import android.view.View
 import com.daimajia.numberprogressbar.NumberProgressBar
 import com.google.firebase.messaging.FirebaseMessaging
 import com.telnevel.aos.provider.login.UserData
-import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
-class SplashActivityTest : AppTest() {
-    private lateinit var server: StubServerProcess
-
-    @Before
-    fun startServer() {
-        server = StubServerProcess.onCopyOfShippedData()
-    }
-
-    @After
-    fun stopServer() = server.close()
-
+class SplashActivityTest : ServerTest() {
     private fun start() = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
 
     @Test

@@ -72,6 +72,13 @@ class PrinterServiceTest : AppTest() {
 
     private fun states() = ui.filter { it.what == 1 }.map { it.arg1 }
 
+    /** Connects to a printer of model XD5-40d that answers these commands, and waits for its model. */
+    private fun connectPrinter(vararg replies: Pair<String, String>) {
+        val answers = mapOf("^PI0" to "XD5-40d\r\n", *replies)
+        connect { answers[it]?.toByteArray(Charsets.ISO_8859_1) }
+        waitUntil { ui.any { it.what == 4 } }
+    }
+
     @Test
     fun connectReadsModel() {
         connect { if (it == "^PI0") "XT5-43NR\r\n".toByteArray() else null }
@@ -100,17 +107,7 @@ class PrinterServiceTest : AppTest() {
 
     @Test
     fun statusAndInfoQueries() {
-        connect {
-            when (it) {
-                "^PI0" -> "XD5-40d\r\n".toByteArray()
-                "^cu" -> "1".toByteArray()
-                "^cp" -> byteArrayOf(0x00, 0x40)
-                "^PI2" -> "V1.02\r\n".toByteArray()
-                "^XY" -> "OK\r\n".toByteArray()
-                else -> null
-            }
-        }
-        waitUntil { ui.any { it.what == 4 } }
+        connectPrinter("^cu" to "1", "^cp" to "\u0000\u0040", "^PI2" to "V1.02\r\n", "^XY" to "OK\r\n")
         ui.clear()
         for (process in listOf(3, 4, 6, 13)) {
             service.executeCommand(process, 0)
@@ -161,17 +158,7 @@ class PrinterServiceTest : AppTest() {
 
     @Test
     fun writeWaitsForACompleteReply() {
-        connect {
-            when (it) {
-                "^PI0" -> "XD5-40d\r\n".toByteArray()
-                "A" -> "0".toByteArray()
-                "B" -> byteArrayOf(0x08, 0x00)
-                "C" -> "XYZ\r\n".toByteArray()
-                "D" -> "\r\n".toByteArray()
-                else -> null
-            }
-        }
-        waitUntil { ui.any { it.what == 4 } }
+        connectPrinter("A" to "0", "B" to "\u0008\u0000", "C" to "XYZ\r\n", "D" to "\r\n")
         fun timed(command: String): Pair<String, Boolean> {
             val start = System.currentTimeMillis()
             val reply = service.Write("$command\r\n".toByteArray(), false)
