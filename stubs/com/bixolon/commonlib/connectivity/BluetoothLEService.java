@@ -8,7 +8,6 @@ import android.content.Context;
  */
 public class BluetoothLEService extends ConnectivityManager {
     public BluetoothLEService(Context context) {
-        super(context);
     }
 
     @Override

@@ -15,7 +15,6 @@ public class BluetoothService extends ConnectivityManager {
     private static final UUID SERIAL_PORT = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
 
     public BluetoothService(Context context) {
-        super(context);
     }
 
     @Override

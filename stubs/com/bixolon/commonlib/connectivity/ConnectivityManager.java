@@ -1,7 +1,5 @@
 package com.bixolon.commonlib.connectivity;
 
-import android.content.Context;
-
 import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
@@ -14,18 +12,12 @@ import java.util.Arrays;
  * while connected and 0 otherwise, as ServiceManager tests it.
  */
 public abstract class ConnectivityManager {
-    protected final Context context;
-
     private Closeable link;
     private InputStream input;
     private OutputStream output;
     private int state = 0;
     private int maxPacketSize = 1024;
     private int delayTime = 0;
-
-    protected ConnectivityManager(Context context) {
-        this.context = context;
-    }
 
     /**
      * Returns 0 once connected, -1 when the printer can't be reached.

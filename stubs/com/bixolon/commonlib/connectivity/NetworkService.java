@@ -12,7 +12,6 @@ import java.net.Socket;
  */
 public class NetworkService extends ConnectivityManager {
     public NetworkService(Context context) {
-        super(context);
     }
 
     @Override

@@ -8,7 +8,6 @@ import android.content.Context;
  */
 public class USBService extends ConnectivityManager {
     public USBService(Context context) {
-        super(context);
     }
 
     @Override
