@@ -13,10 +13,9 @@ unpack() { # AAR dir, class output dir
     d=${a%.aar}
     rm -rf "$d" && mkdir -p "$d" && (cd "$d" && jar xf "$a")
     for j in "$d"/classes.jar "$d"/libs/*.jar; do
-      [ -e "$j" ] && (cd "$2" && jar xf "$j")
+      if [ -e "$j" ]; then (cd "$2" && jar xf "$j"); fi
     done
   done
-  rm -rf "$2/META-INF"
 }
 
 mkdir -p "$target/classes" "$target/test-classes/com/android/tools" "$r_dir"
