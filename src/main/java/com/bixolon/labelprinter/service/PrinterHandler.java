@@ -80,8 +80,8 @@ public class PrinterHandler extends Handler {
                     mUiHandler.obtainMessage(msg.what, msg.arg1, msg.arg2).sendToTarget();
                     if (mServiceManager.getPrinterModel().equals("")) {
                         LogService.LogI(2, TAG, "write, check printermodelname");
-                        // If no model name is stored within 10 seconds, the connection is dropped
-                        // and the UI gets state 0 with arg2 -1.
+                        // If no model-name reply arrives within 10 seconds, the connection is
+                        // dropped and the UI gets state 0 with arg2 -1. A reply cancels the timer.
                         countDownTimer = new CountDownTimer(10000, 10000) {
                             @Override
                             public void onTick(long millisUntilFinished) {
@@ -206,6 +206,7 @@ public class PrinterHandler extends Handler {
                         if (mServiceManager.getPrinterModel().equals("")) {
                             mUiHandler.obtainMessage(1, 0, -1, str).sendToTarget();
                             if (countDownTimer != null) {
+                                countDownTimer.cancel();
                                 countDownTimer = null;
                             }
                         } else {
@@ -213,6 +214,7 @@ public class PrinterHandler extends Handler {
                             // this name.
                             this.obtainMessage(4, str).sendToTarget();
                             if (countDownTimer != null) {
+                                countDownTimer.cancel();
                                 countDownTimer = null;
                             }
                         }

@@ -314,6 +314,7 @@ public class ServiceManager
     public void executeCommand(byte[] command, boolean bUpdateStatus) {
 	    ByteBuffer byteBuffer = ByteBuffer.allocate(command.length + Command.TERMINATER.getBytes().length);
 	    byteBuffer.put(command);
+	    byteBuffer.put(Command.TERMINATER.getBytes());
 	    
 	    Write(byteBuffer.array(), bUpdateStatus);
 	}
@@ -574,7 +575,7 @@ public class ServiceManager
 			mPrintDpi = 2;
 			isMobile = true;
 			LogService.LogI(2, TAG, "SPP-L310");
-		} else if(model.indexOf("SPP-L410") >= 0) {
+		} else if(model.indexOf("SPP-L410") >= 0 && model.indexOf("SPP-L410II") < 0) {
 			mPrinterModel = "SPP-L410";
 			mPrinterInch = 4;
 			mPrintDpi = 2;
@@ -726,7 +727,7 @@ public class ServiceManager
 		connectivityManager.disconnect();
 		connectivityManager = null;
 		
-		return false;
+		return true;
 	}
  	
 	/**

@@ -54,6 +54,7 @@ class PrinterServiceTest : AppTest() {
     }
     private val service = ServiceManager(RuntimeEnvironment.getApplication(), handler, null)
     private var peer: PrinterPeer? = null
+    private val received = java.util.concurrent.CopyOnWriteArrayList<String>()
 
     @Before
     fun noModelAwaited() {
@@ -66,7 +67,7 @@ class PrinterServiceTest : AppTest() {
     }
 
     private fun connect(answer: (String) -> ByteArray?) {
-        peer = PrinterPeer(answer)
+        peer = PrinterPeer { received += it; answer(it) }
         service.connect("127.0.0.1", peer!!.port, 3000)
     }
 
@@ -103,6 +104,23 @@ class PrinterServiceTest : AppTest() {
         ShadowLooper.idleMainLooper(10, java.util.concurrent.TimeUnit.SECONDS)
         assertFalse(service.isConnected)
         assertEquals(0, states().last())
+    }
+
+    @Test
+    fun lateEmptyModelReplyEndsTheTimeout() {
+        connect { if (it == "^PI2") "\r\n".toByteArray() else null }
+        waitUntil { states().contains(1) }
+        service.executeCommand(6, 0)
+        ShadowLooper.idleMainLooper(10, java.util.concurrent.TimeUnit.SECONDS)
+        assertEquals(listOf(1, 0), states())
+        assertTrue(service.isConnected)
+    }
+
+    @Test
+    fun commandsEndWithTheTerminator() {
+        connectPrinter()
+        service.executeCommand("^XY", false)
+        waitUntil { "^XY" in received }
     }
 
     @Test
