@@ -27,8 +27,8 @@ import javax.net.ssl.SSLContext;
 
 /**
  * Stands in for the servers the app talks to, which can't be had here: the warehouse server
- * (login at api/login.do, the web app's pages and label images) over HTTP on port 80, and the
- * update server (the version check and the APK) over HTTPS on port 443, both on loopback.
+ * (login at api/login.do, the web app's pages and label images) and the update server (the
+ * version check and the APK), each over HTTP on port 80 and HTTPS on port 443, on loopback.
  * The JVM that runs the app points the servers' host names at 127.0.0.1 (jdk.net.hosts.file) and
  * trusts this server's certificate (javax.net.ssl.trustStore).
  *
@@ -37,11 +37,12 @@ import javax.net.ssl.SSLContext;
  *   SETTINGS  properties: version.code, version.force, version.apk (the APK's URL), main.page
  *             (the web app's main page path); read again on every request, so a run can change it
  *   FILES     a folder whose files are served by path
- *   TLS_DIR   where keystore.p12 (a self-signed certificate for www.vendor.example) and
+ *   TLS_DIR   where keystore.p12 (a self-signed certificate for the hosts in HOSTS) and
  *             truststore.p12 (that certificate) are made when missing; password "changeit"
  */
 public class StubServer {
     private static final String UPDATE_HOST = "www.vendor.example";
+    private static final String HOSTS = "dns:" + UPDATE_HOST + ",dns:wms.client.example,dns:server.example";
     private static final String PASSWORD = "changeit";
     private static final String VERSION_PATH = "/atoz/wms/app/release/app_release_update";
 
@@ -158,7 +159,7 @@ public class StubServer {
             dir.mkdirs();
             File cert = new File(dir, "stub.cer");
             keytool("-genkeypair", "-alias", "stub", "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650",
-                    "-dname", "CN=" + UPDATE_HOST, "-ext", "SAN=dns:" + UPDATE_HOST,
+                    "-dname", "CN=" + UPDATE_HOST, "-ext", "SAN=" + HOSTS,
                     "-storetype", "PKCS12", "-keystore", keystore.getPath(), "-storepass", PASSWORD);
             keytool("-exportcert", "-alias", "stub", "-keystore", keystore.getPath(), "-storepass", PASSWORD,
                     "-file", cert.getPath());

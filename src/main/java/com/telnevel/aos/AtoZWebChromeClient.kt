@@ -19,8 +19,8 @@ class AtoZWebChromeClient(
         // Without a callback there is nothing to deliver a result to, so the WebView's default
         // handling is used.
         filePathCallback?: return super.onShowFileChooser(webView, filePathCallback, fileChooserParams)
-        // Returning true tells the WebView the request is handled, even with no listener set.
-        callback?:return true
+        // Without a listener the WebView's default handling is used as well.
+        callback?:return super.onShowFileChooser(webView, filePathCallback, fileChooserParams)
 
         callback!!.selectFileChooser(filePathCallback, fileChooserParams)
 

@@ -58,10 +58,10 @@ class LoginActivity : BaseActivity() {
         serverUrl = PrefTool.getInstance(applicationContext).getString("serverUrl")
 
         if (serverUrl.isEmpty())
-            serverUrl = "http://server.example/"
+            serverUrl = "https://server.example/"
         if (!serverUrl.startsWith("http")) {
             if (!serverUrl.startsWith("https")) {
-                serverUrl = "http://$serverUrl"
+                serverUrl = "https://$serverUrl"
             }
         }
         if (!serverUrl.endsWith("/"))
@@ -90,6 +90,13 @@ class LoginActivity : BaseActivity() {
         } else if (checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED) {
             setupPrinterList()
         }
+    }
+
+    // 권한 요청 화면에서 블루투스 권한을 허용한 경우
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        if (requestCode == 1 && checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED)
+            setupPrinterList()
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

@@ -76,6 +76,7 @@ class MainActivity : BaseActivity(), FileChooserListener, FileAccessFailCallback
     private lateinit var fileAccessFailCallback: FileAccessFailCallback
     private var fileNameExtraction: FileNameExtraction? = null
     private var fileDownloaderReceiver: DownloadReceiver? = null
+    private var pendingBpl: Array<String>? = null // 블루투스 활성화 후 출력할 BPL 명령
 
     private val mHandler: Handler = object : Handler() {
         override fun handleMessage(msg: Message) {}
@@ -166,7 +167,7 @@ class MainActivity : BaseActivity(), FileChooserListener, FileAccessFailCallback
      *  이전으로 가기
      */
     override fun onBackPressed() {
-        if(!(_b.webView.originalUrl!!.contains("main.do")) && "http://wms.customer.example/".contains("scs")) {
+        if(_b.webView.originalUrl?.contains("main.do") == false && "http://wms.customer.example/".contains("scs")) {
             _b.webView.loadUrl("javascript:lfn_goBack()")
         }else if (_b.webView.canGoBack() && !"http://wms.customer.example/".contains("scs"))
             _b.webView.goBack()
@@ -185,8 +186,10 @@ class MainActivity : BaseActivity(), FileChooserListener, FileAccessFailCallback
         if (bluetoothAdapter.isEnabled) {
             ActivityCompat.requestPermissions(this, bluetoothPermission, 1)
             mBixolonLabelPrinter.connect(macAddr)
-            if (!mBixolonLabelPrinter.isConnected) Toast.makeText(this, "기기를 연결할 수 없습니다.",1).show()
-
+            if (!mBixolonLabelPrinter.isConnected) {
+                Toast.makeText(this, "기기를 연결할 수 없습니다.",1).show()
+                return
+            }
 
             var imgUrl:String?
             imgUrl = PrefTool.getInstance(applicationContext).getString("serverUrl")
@@ -205,26 +208,31 @@ class MainActivity : BaseActivity(), FileChooserListener, FileAccessFailCallback
                         val bmOptions = BitmapFactory.Options()
                         bmOptions.inJustDecodeBounds = false
                         bmOptions.inSampleSize = 4
-                        bitmap = BitmapFactory.decodeStream(inputStream, null, bmOptions)
+                        bitmap = inputStream.use { BitmapFactory.decodeStream(it, null, bmOptions) }
+                        conn.disconnect()
 
                     } catch (e: MalformedURLException) {
                         e.printStackTrace()
                     } catch (e: IOException) {
                         e.printStackTrace()
                     }
+                    // 화면 스레드는 이미지 수신을 기다리지 않고, 받은 뒤에 출력한다
+                    runOnUiThread {
+                        if (bitmap == null) {
+                            Toast.makeText(this@MainActivity, "라벨 이미지를 가져올 수 없습니다.", 1).show()
+                            return@runOnUiThread
+                        }
+                        mBixolonLabelPrinter.beginTransactionPrint()
+                        mBixolonLabelPrinter.drawBitmap(bitmap, 0, 0, 800, 100, true)
+                        mBixolonLabelPrinter.print(1, copyCnt)
+                        mBixolonLabelPrinter.endTransactionPrint()
+
+                        PrefTool.getInstance(applicationContext).remove("url")
+                        PrefTool.getInstance(applicationContext).remove("copyCnt")
+                    }
                 }
             }
             thread.start()
-            try {
-                thread.join()
-                mBixolonLabelPrinter.beginTransactionPrint()
-                mBixolonLabelPrinter.drawBitmap(bitmap, 0, 0, 800, 100, true)
-                mBixolonLabelPrinter.print(1, copyCnt)
-                mBixolonLabelPrinter.endTransactionPrint()
-
-                PrefTool.getInstance(applicationContext).remove("url")
-                PrefTool.getInstance(applicationContext).remove("copyCnt")
-            } catch (e: InterruptedException) { e.printStackTrace() }
 
         } else {
             // start bluetooth if not enabled
@@ -241,7 +249,10 @@ class MainActivity : BaseActivity(), FileChooserListener, FileAccessFailCallback
         if (bluetoothAdapter.isEnabled) {
             ActivityCompat.requestPermissions(this, bluetoothPermission, 1)
             if(!mBixolonLabelPrinter.isConnected) mBixolonLabelPrinter.connect(macAddr)
-            if (!mBixolonLabelPrinter.isConnected) runOnUiThread{ Toast.makeText(this, "기기를 연결할 수 없습니다.",1).show() }
+            if (!mBixolonLabelPrinter.isConnected) {
+                runOnUiThread{ Toast.makeText(this, "기기를 연결할 수 없습니다.",1).show() }
+                return
+            }
 
             withContext(Dispatchers.IO) {
                 mBixolonLabelPrinter.beginTransactionPrint()
@@ -259,6 +270,7 @@ class MainActivity : BaseActivity(), FileChooserListener, FileAccessFailCallback
         }
         // start bluetooth if not enabled
         val intent = Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE)
+        pendingBpl = bpl
         PrefTool.getInstance(applicationContext).putInt("copyCnt", copyCnt)
         startActivityForResult(intent, 1)
     }
@@ -290,7 +302,7 @@ class MainActivity : BaseActivity(), FileChooserListener, FileAccessFailCallback
             val fileList = ArrayList<Uri>()
             val clipData: ClipData? = intent.clipData
             if ((clipData?.itemCount ?: 0) == 0 ) {
-                        fileList.add(captureUri!!)
+                        fileList.add(intent.data ?: captureUri!!)
             }else {
                 intent.clipData?.run {
                     for (i in 0 until itemCount) {
@@ -301,6 +313,8 @@ class MainActivity : BaseActivity(), FileChooserListener, FileAccessFailCallback
             filePathCallback?.onReceiveValue(fileList.toTypedArray())
             filePathCallback = null
         } else if (requestCode == 1) { //블루투스
+            val bpl = pendingBpl
+            pendingBpl = null
             if(resultCode != RESULT_OK){
                 runOnUiThread { Toast.makeText(applicationContext, "블루투스 사용을 허용한 후 이용가능합니다. ", Toast.LENGTH_SHORT).show()}
                 return
@@ -308,7 +322,8 @@ class MainActivity : BaseActivity(), FileChooserListener, FileAccessFailCallback
             var macAddr = PrefTool.getInstance(applicationContext).getString("macAddr")
             var url = PrefTool.getInstance(applicationContext).getString("url")
             var copyCnt = PrefTool.getInstance(applicationContext).getInt("copyCnt")
-            useBluetooth(macAddr, url, copyCnt)
+            if (bpl != null) CoroutineScope(Dispatchers.IO).launch { useBluetoothBPL(macAddr, bpl, copyCnt) }
+            else useBluetooth(macAddr, url, copyCnt)
         }
         else if (requestCode == IntentIntegrator.REQUEST_CODE) {
 
@@ -501,6 +516,11 @@ class MainActivity : BaseActivity(), FileChooserListener, FileAccessFailCallback
         registerReceiver(fileDownloaderReceiver, IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE))
     }
 
+    override fun onDestroy() {
+        unregisterReceiver(fileDownloaderReceiver)
+        super.onDestroy()
+    }
+
     /**
      * 파일 path 경로 설정
      * 필요시 path 지정하여 사용
@@ -560,7 +580,7 @@ class MainActivity : BaseActivity(), FileChooserListener, FileAccessFailCallback
         /**
          * js 에서 window.AtoZBridge.setTitle(#{title}) 호출->  Activity Title 변경
          */
-        @JavascriptInterface fun setTitle(title:String){
+        @JavascriptInterface fun setTitle(title:String) = runOnUiThread {
             this@MainActivity.title = title
         }
 
@@ -616,7 +636,7 @@ class MainActivity : BaseActivity(), FileChooserListener, FileAccessFailCallback
         /**
          * 이전 페이지 이동 또는 Activity 종료
          */
-        @JavascriptInterface fun goBackPage(){
+        @JavascriptInterface fun goBackPage() = runOnUiThread {
             if (_b.webView.canGoBack()) _b.webView.goBack()
             else {
                 if (enableImmediatelyFinish) finishAffinity()

@@ -26,7 +26,7 @@ import java.io.File
 
 class SplashActivity : BaseActivity() {
     private lateinit var _b: ActivitySplashBinding
-    private val BASE_URL = "http://wms.client.example/"
+    private val BASE_URL = "https://wms.client.example/"
 
     // Receives download progress messages posted by FileDownloadRunnable
     private val handler: Handler by lazy {

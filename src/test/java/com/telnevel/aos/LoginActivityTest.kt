@@ -1,8 +1,11 @@
 package com.telnevel.aos
 
 import android.Manifest
+import android.app.Activity
 import android.bluetooth.BluetoothAdapter
 import android.content.DialogInterface
+import android.content.Intent
+import android.content.pm.PackageManager
 import android.view.View
 import android.widget.CheckBox
 import android.widget.EditText
@@ -15,6 +18,7 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 
 class LoginActivityTest : ServerTest() {
     private val mac = "00:11:22:33:44:55"
@@ -48,16 +52,34 @@ class LoginActivityTest : ServerTest() {
         val main = nextStarted(login)
         assertEquals(View.GONE, loading.visibility)
         assertEquals(MainActivity::class.java.name, main.component!!.className)
-        assertEquals("http://server.example/bm/client/main/main.do", main.getStringExtra("mobileMain"))
+        assertEquals("https://server.example/bm/client/main/main.do", main.getStringExtra("mobileMain"))
         assertTrue(login.isFinishing)
 
         val user = pref.userInfo!!
         assertEquals(listOf("user1", "홍길동", "pass1", true), listOf(user.userId, user.userName, user.USER_PW, user.autoLogin))
         assertEquals("user1", pref.getString("userId"))
         assertEquals(mac, pref.getString("macAddr"))
-        assertEquals("http://server.example/", pref.session!!.domain)
+        assertEquals("https://server.example/", pref.session!!.domain)
         assertTrue(pref.session!!.cookieSet.single().startsWith("JSESSIONID="))
         assertTrue(server.log.contains("login LOGIN_ID=user1 MOBILE_TOKEN=${pref.getString("token")}"))
+        assertFalse(ShadowLog.getLogs().any { "pass1" in it.msg })
+    }
+
+    @Test
+    fun printerListedOnceBluetoothAllowed() {
+        val adapter = BluetoothAdapter.getDefaultAdapter()
+        shadowOf(adapter).setEnabled(true)
+        shadowOf(adapter).setBondedDevices(setOf(adapter.getRemoteDevice(mac)))
+        val login = start()
+        val spinner = login.findViewById<Spinner>(R.id.printer_spinner)!!
+        assertNull(spinner.selectedItem)
+        val ask = shadowOf(login).nextStartedActivityForResult.intent
+        val names = ask.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)!!
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*names)
+        shadowOf(login).receiveResult(ask, Activity.RESULT_OK, Intent()
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, IntArray(names.size) { PackageManager.PERMISSION_GRANTED }))
+        assertEquals(mac, spinner.selectedItem.toString())
     }
 
     @Test

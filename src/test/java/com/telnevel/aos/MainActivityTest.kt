@@ -79,6 +79,8 @@ class MainActivityTest : AppTest() {
     @Test
     fun withoutUserGoesBackToLogin() {
         val main = Robolectric.buildActivity(MainActivity::class.java, Intent().putExtra("mobileMain", url)).setup().get()
+        main.onBackPressed() // no page loaded
+        assertEquals("종료하시려면 뒤로가기를 한번 더 눌러주세요.", ShadowToast.getTextOfLatestToast())
         val dialog = latestDialog()
         assertEquals("시스템 오류 발생. 재로그인 해주시기 바랍니다.", message(dialog))
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
@@ -88,7 +90,8 @@ class MainActivityTest : AppTest() {
     @Test
     fun pageBridge() {
         val main = open().get()
-        main.bridge.setTitle("입고 등록")
+        Thread { main.bridge.setTitle("입고 등록") }.apply { start(); join() } // as the page's calls come
+        ShadowLooper.idleMainLooper()
         assertEquals("입고 등록", main.supportActionBar!!.title)
         main.bridge.setToClipboard("LOC-01")
         assertEquals("LOC-01", app.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text)
@@ -99,7 +102,8 @@ class MainActivityTest : AppTest() {
         assertEquals(2, shadowOf(main.web).goBackInvocations)
 
         shadowOf(main.web).setCanGoBack(false)
-        main.bridge.goBackPage()
+        Thread { main.bridge.goBackPage() }.apply { start(); join() }
+        ShadowLooper.idleMainLooper()
         assertEquals("종료하시려면 뒤로가기를 한번 더 눌러주세요.", ShadowToast.getTextOfLatestToast())
         ShadowLooper.idleMainLooper(2100, TimeUnit.MILLISECONDS)
         main.onBackPressed()
@@ -176,6 +180,9 @@ class MainActivityTest : AppTest() {
         shadowOf(main).receiveResult(chooser, Activity.RESULT_OK, Intent().apply { clipData = clip })
         assertArrayEquals(picked.toTypedArray(), received.last())
 
+        shadowOf(main).receiveResult(choose(PackageManager.PERMISSION_GRANTED)!!, Activity.RESULT_OK, Intent().setData(picked[1]))
+        assertArrayEquals(arrayOf(picked[1]), received.last())
+
         shadowOf(main).receiveResult(choose(PackageManager.PERMISSION_GRANTED)!!, Activity.RESULT_OK, null)
         assertEquals(1, received.last()!!.size)
         assertEquals("com.telnevel.aos.fileprovider", received.last()!![0].authority)
@@ -226,7 +233,7 @@ class MainActivityTest : AppTest() {
         downloads.mkdirs()
         File(downloads, "report.pdf").writeText("%PDF")
         shadowOf(request).status = DownloadManager.STATUS_SUCCESSFUL
-        app.sendBroadcast(Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE))
+        app.sendBroadcast(Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id))
         val (text, open) = main.snackbar()
         assertEquals("파일이 다운로드 되었습니다.", text)
         open.performClick()

@@ -12,6 +12,7 @@ import android.webkit.WebView
 import com.telnevel.aos.provider.login.UserData
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -24,6 +25,8 @@ import org.robolectric.shadows.ShadowToast
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.IOException
+import java.net.InetAddress
+import java.net.ServerSocket
 import java.nio.charset.Charset
 import java.util.UUID
 
@@ -61,7 +64,7 @@ class PrintingTest : ServerTest() {
             } catch (e: IOException) {
             }
         }.apply { isDaemon = true }.start()
-        pref.putString("serverUrl", "http://server.example/")
+        pref.putString("serverUrl", "https://server.example/")
         pref.putString("macAddr", mac)
         pref.putUserInfo(UserData("user1", "홍길동", false, null, null, null))
     }
@@ -79,7 +82,7 @@ class PrintingTest : ServerTest() {
     private fun assertLabelPrinted(copies: Int) {
         // the 64x32 image is fetched at a quarter (16x8) and drawn 800 dots wide: 400 rows of 100 bytes
         val text = label()
-        val graphic = Regex("""^\^XA\^FO0,0\^GFA,40000,40000,100,([0-9A-F]{80000})\^FS\^PQ(\d+)\^XZ""").find(text)!!
+        val graphic = Regex("""^(?:\^PI0\r\n)?\^XA\^FO0,0\^GFA,40000,40000,100,([0-9A-F]{80000})\^FS\^PQ(\d+)\^XZ""").find(text)!!
         val rows = graphic.groupValues[1].chunked(200)
         assertTrue(rows.all { it.startsWith("FFFFFFFFFFFFFFFFFFFF") && it.endsWith("00000000000000000000") })
         assertEquals(copies.toString(), graphic.groupValues[2])
@@ -109,6 +112,38 @@ class PrintingTest : ServerTest() {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
         shadowOf(main).receiveResult(ask, Activity.RESULT_OK, null)
         assertLabelPrinted(2)
+    }
+
+    @Test
+    fun bplWaitsForBluetoothToBeEnabled() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false)
+        val main = open()
+        main.bridge.sendBluetoothMacAddrForBPL(arrayOf("^XA^FO20,20^FD1^FS"), 1)
+        var ask: Intent? = null
+        waitUntil { ask = shadowOf(main).nextStartedActivityForResult?.intent; ask != null }
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, ask!!.action)
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
+        shadowOf(main).receiveResult(ask, Activity.RESULT_OK, null)
+        assertTrue(label().startsWith("^XA^FO20,20^FD1^FS^PQ1^XZ"))
+    }
+
+    @Test
+    fun imageThatCannotBeFetchedIsNotPrinted() {
+        // the image server answers 3 s later that it has no such image; meanwhile the screen keeps working
+        val slow = ServerSocket(0, 1, InetAddress.getLoopbackAddress())
+        Thread {
+            slow.accept().use { Thread.sleep(3000); it.getOutputStream().write("HTTP/1.1 404 Not Found\r\nContent-Length: 0\r\n\r\n".toByteArray()) }
+        }.apply { isDaemon = true }.start()
+        pref.putString("serverUrl", "http://localhost:${slow.localPort}/")
+        shadowOf(socket).inputStreamFeeder.write("XT5-40\r\n".toByteArray())
+        val main = open()
+        val start = System.currentTimeMillis()
+        main.bridge.sendBluetoothMacAddr("label/1.png", 1)
+        ShadowLooper.idleMainLooper()
+        assertTrue(System.currentTimeMillis() - start < 2000)
+        waitUntil { ShadowToast.getTextOfLatestToast() == "라벨 이미지를 가져올 수 없습니다." }
+        assertFalse(synchronized(printed) { printed.toString(Charsets.ISO_8859_1) }.contains("^XA"))
+        slow.close()
     }
 
     @Test

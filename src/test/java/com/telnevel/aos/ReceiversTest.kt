@@ -72,17 +72,25 @@ class ReceiversTest : AppTest() {
                 names += fileUri
             }
         })
-        val request = DownloadManager.Request(Uri.parse("http://wms.client.example/file/1"))
-            .setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, "list.xlsx")
-        app.getSystemService(DownloadManager::class.java)!!.enqueue(request)
+        fun download(name: String) = DownloadManager.Request(Uri.parse("http://wms.client.example/file/$name"))
+            .setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, name)
+            .let { it to app.getSystemService(DownloadManager::class.java)!!.enqueue(it) }
+        fun complete(id: Long) = Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id)
+        val (request, id) = download("list.xlsx")
 
         shadowOf(request).status = DownloadManager.STATUS_FAILED
-        receiver.onReceive(app, Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE))
+        receiver.onReceive(app, complete(id))
         shadowOf(request).status = DownloadManager.STATUS_SUCCESSFUL
-        receiver.onReceive(app, Intent(Intent.ACTION_VIEW))
+        receiver.onReceive(app, Intent(Intent.ACTION_VIEW).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id))
         assertEquals(emptyList<String>(), names)
-        receiver.onReceive(app, Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE))
+        receiver.onReceive(app, complete(id))
         assertEquals(listOf("list.xlsx"), names)
+
+        // a later download reports its own file, not the earlier one
+        val (next, nextId) = download("report.pdf")
+        shadowOf(next).status = DownloadManager.STATUS_SUCCESSFUL
+        receiver.onReceive(app, complete(nextId))
+        assertEquals(listOf("list.xlsx", "report.pdf"), names)
     }
 
     @Test
@@ -92,7 +100,7 @@ class ReceiversTest : AppTest() {
         val callback = ValueCallback<Array<Uri>> {}
         assertTrue(AtoZWebChromeClient { cb, _ -> asked += cb }.onShowFileChooser(web, callback, null))
         assertEquals(listOf(callback), asked)
-        assertTrue(AtoZWebChromeClient().onShowFileChooser(web, callback, null))
+        assertFalse(AtoZWebChromeClient().onShowFileChooser(web, callback, null))
         assertFalse(AtoZWebChromeClient { cb, _ -> asked += cb }.onShowFileChooser(web, null, null))
         assertEquals(1, asked.size)
     }

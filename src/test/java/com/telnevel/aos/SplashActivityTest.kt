@@ -68,7 +68,7 @@ class SplashActivityTest : ServerTest() {
 
         val main = nextStarted(splash)
         assertEquals(MainActivity::class.java.name, main.component!!.className)
-        assertEquals("http://wms.client.example/bm/client/main/main.do", main.getStringExtra("mobileMain"))
+        assertEquals("https://wms.client.example/bm/client/main/main.do", main.getStringExtra("mobileMain"))
         assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK, main.flags)
         val token = FirebaseMessaging.getInstance().token.result
         assertEquals(token, pref.getString("token"))

@@ -17,7 +17,7 @@ sealed class SystemException(
      */
     class FailedInitializer(exception: Throwable, clsName: String) : SystemException(
         errorCode = 5000,
-        msg = "$clsName is Initializer Fail\n${exception.printStackTrace()}"
+        msg = "$clsName is Initializer Fail\n${exception.stackTraceToString()}"
     )
 
     /**

@@ -44,8 +44,8 @@ object RetrofitProvider {
             .readTimeout(READ_TIMEOUT, TimeUnit.SECONDS)
             .writeTimeout(WRITE_TIMEOUT, TimeUnit.SECONDS)
             .addInterceptor(HttpLoggingInterceptor().apply {
-                // BODY level logs the headers and full bodies of every request and response.
-                this.level = HttpLoggingInterceptor.Level.BODY
+                // BASIC level logs only the request line and the response code, no headers or bodies.
+                this.level = HttpLoggingInterceptor.Level.BASIC
             })
             .build()
     }

@@ -22,8 +22,8 @@ internal class DownloadReceiver(private var fileDownloadCallback: FileDownloadCa
         val downloadManager = context?.getSystemService(Context.DOWNLOAD_SERVICE) as? DownloadManager
             ?: return
 
-        // The query has no id filter, so both lookups read whichever row the cursor returns first.
-        val query = DownloadManager.Query()
+        // Both lookups read the row of the download that this broadcast reports complete.
+        val query = DownloadManager.Query().setFilterById(intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1))
 
         val fileUri = getDownloadFileUri(downloadManager, query) ?: return
 
@@ -38,19 +38,19 @@ internal class DownloadReceiver(private var fileDownloadCallback: FileDownloadCa
 
     @SuppressLint("Range")
     private fun getDownloadState(downloadManager: DownloadManager, query: DownloadManager.Query): Boolean {
-        val cursor = downloadManager.query(query)
-
-        // True only when the first row's status is STATUS_SUCCESSFUL; an empty cursor gives false.
-        return if (cursor.moveToFirst()) cursor.count > 0 &&
-            cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_SUCCESSFUL
-        else false
+        downloadManager.query(query).use { cursor ->
+            // True only when the first row's status is STATUS_SUCCESSFUL; an empty cursor gives false.
+            return if (cursor.moveToFirst()) cursor.count > 0 &&
+                cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_SUCCESSFUL
+            else false
+        }
     }
 
     @SuppressLint("Range")
     private fun getDownloadFileUri(downloadManager: DownloadManager, query: DownloadManager.Query): String? {
-        val cursor = downloadManager.query(query)
-
-        return if (cursor.moveToFirst())
-            cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI)) else null
+        downloadManager.query(query).use { cursor ->
+            return if (cursor.moveToFirst())
+                cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI)) else null
+        }
     }
 }
