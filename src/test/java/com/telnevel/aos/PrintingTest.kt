@@ -124,7 +124,7 @@ class PrintingTest : ServerTest() {
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, ask!!.action)
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
         shadowOf(main).receiveResult(ask, Activity.RESULT_OK, null)
-        assertTrue(label().startsWith("^XA^FO20,20^FD1^FS^PQ1^XZ"))
+        assertTrue(label().removePrefix("^PI0\r\n").startsWith("^XA^FO20,20^FD1^FS^PQ1^XZ"))
     }
 
     @Test
