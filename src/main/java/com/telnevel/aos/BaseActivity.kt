@@ -151,6 +151,6 @@ abstract class BaseActivity : AppCompatActivity() {
 
 
     companion object {
-        private const val WAITING_FINISH_TERM = 2000L
+        const val WAITING_FINISH_TERM = 2000L
     }
 }

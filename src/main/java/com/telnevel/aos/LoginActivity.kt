@@ -9,6 +9,7 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Build
 import android.os.Bundle
+import android.provider.Settings
 import android.util.Log
 import android.view.View
 import android.widget.AdapterView
@@ -83,7 +84,7 @@ class LoginActivity : BaseActivity() {
             ActivityCompat.requestPermissions(this, bluetoothPermission, 1)
         }
 
-        if (Build.VERSION.SDK_INT < 31) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
             if (checkSelfPermission(Manifest.permission.BLUETOOTH) == PackageManager.PERMISSION_GRANTED) {
                 setupPrinterList()
             }
@@ -176,7 +177,7 @@ class LoginActivity : BaseActivity() {
                 AlertDialog.Builder(this@LoginActivity)
                     .setMessage("프린터를 연결 후 로그인해주세요.")
                     .setPositiveButton("확인") { dialog, which ->
-                        startActivity(Intent("android.settings.BLUETOOTH_SETTINGS"));
+                        startActivity(Intent(Settings.ACTION_BLUETOOTH_SETTINGS));
                         finish();
                     }
                     .create().show()

@@ -176,7 +176,7 @@ class MainActivity : BaseActivity(), FileChooserListener, FileAccessFailCallback
             else {
                 Toast.makeText(this, "종료하시려면 뒤로가기를 한번 더 눌러주세요.", Toast.LENGTH_SHORT).show()
                 enableImmediatelyFinish = true
-                Handler().postDelayed({ enableImmediatelyFinish = false }, 2000)
+                Handler().postDelayed({ enableImmediatelyFinish = false }, WAITING_FINISH_TERM)
             }
         }
     }
@@ -187,7 +187,7 @@ class MainActivity : BaseActivity(), FileChooserListener, FileAccessFailCallback
             ActivityCompat.requestPermissions(this, bluetoothPermission, 1)
             mBixolonLabelPrinter.connect(macAddr)
             if (!mBixolonLabelPrinter.isConnected) {
-                Toast.makeText(this, "기기를 연결할 수 없습니다.",1).show()
+                Toast.makeText(this, "기기를 연결할 수 없습니다.", Toast.LENGTH_LONG).show()
                 return
             }
 
@@ -219,7 +219,7 @@ class MainActivity : BaseActivity(), FileChooserListener, FileAccessFailCallback
                     // 화면 스레드는 이미지 수신을 기다리지 않고, 받은 뒤에 출력한다
                     runOnUiThread {
                         if (bitmap == null) {
-                            Toast.makeText(this@MainActivity, "라벨 이미지를 가져올 수 없습니다.", 1).show()
+                            Toast.makeText(this@MainActivity, "라벨 이미지를 가져올 수 없습니다.", Toast.LENGTH_LONG).show()
                             return@runOnUiThread
                         }
                         mBixolonLabelPrinter.beginTransactionPrint()
@@ -250,7 +250,7 @@ class MainActivity : BaseActivity(), FileChooserListener, FileAccessFailCallback
             ActivityCompat.requestPermissions(this, bluetoothPermission, 1)
             if(!mBixolonLabelPrinter.isConnected) mBixolonLabelPrinter.connect(macAddr)
             if (!mBixolonLabelPrinter.isConnected) {
-                runOnUiThread{ Toast.makeText(this, "기기를 연결할 수 없습니다.",1).show() }
+                runOnUiThread{ Toast.makeText(this, "기기를 연결할 수 없습니다.", Toast.LENGTH_LONG).show() }
                 return
             }
 
@@ -643,7 +643,7 @@ class MainActivity : BaseActivity(), FileChooserListener, FileAccessFailCallback
                 else {
                     Toast.makeText(this@MainActivity, "종료하시려면 뒤로가기를 한번 더 눌러주세요.", Toast.LENGTH_SHORT).show()
                     enableImmediatelyFinish = true
-                    Handler().postDelayed({ enableImmediatelyFinish = false }, 2000)
+                    Handler().postDelayed({ enableImmediatelyFinish = false }, WAITING_FINISH_TERM)
                 }
             }
         }

@@ -65,8 +65,8 @@ class SplashActivity : BaseActivity() {
 
     private fun checkVersion(){
         Log.d("checkVersion", "START----------")
-        val service: ISplashService = RetrofitProvider.getInstance("https://www.vendor.example/").create(ISplashService::class.java)
-        requestHttpConnection("", service.getVersionData("https://www.vendor.example/atoz/wms/app/release/app_release_update"), object : RestServiceCallback<VersionData>() {
+        val service: ISplashService = RetrofitProvider.getInstance(BuildConfig.VERSION_URL).create(ISplashService::class.java)
+        requestHttpConnection("", service.getVersionData("${BuildConfig.VERSION_URL}atoz/wms/app/release/app_release_update"), object : RestServiceCallback<VersionData>() {
             override fun onSuccess(call: Call<VersionData>?, data: VersionData?) {
                 data?.let {
                     Log.d("checkVersion", "VERSION_CODE : ${it.versionCode}")

@@ -20,7 +20,7 @@ object AppTool {
     fun installApk(context: Context, file: File) {
         val intent = Intent(Intent.ACTION_VIEW)
         val fileUri: Uri =
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                 FileProvider.getUriForFile(
                     context,
@@ -42,7 +42,7 @@ object AppTool {
     fun getVersionCode(context: Context): Long {
         val packageInfo = context.packageManager.getPackageInfo(context.packageName, 0)
         return try {
-            if (Build.VERSION.SDK_INT >= 28) packageInfo.longVersionCode else packageInfo.versionCode.toLong()
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) packageInfo.longVersionCode else packageInfo.versionCode.toLong()
         } catch (e: PackageManager.NameNotFoundException) {
             e.printStackTrace()
             0L
@@ -52,7 +52,7 @@ object AppTool {
     fun getVersionName(context: Context): String {
         val packageInfo = context.packageManager.getPackageInfo(context.packageName, 0)
         return try {
-            (if (Build.VERSION.SDK_INT >= 28) packageInfo.versionName else packageInfo.versionName) ?: ""
+            (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) packageInfo.versionName else packageInfo.versionName) ?: ""
         } catch (e: PackageManager.NameNotFoundException) {
             e.printStackTrace()
             e.toString()
