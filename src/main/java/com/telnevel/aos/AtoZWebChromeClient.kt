@@ -8,7 +8,7 @@ import android.webkit.WebView
 class AtoZWebChromeClient(
     fileChooser: FileChooserListener? = null
 ):WebChromeClient() {
-    private var callback: FileChooserListener? = fileChooser
+    private val callback: FileChooserListener? = fileChooser
 
     override fun onShowFileChooser(
         webView: WebView?,
@@ -22,7 +22,7 @@ class AtoZWebChromeClient(
         // Without a listener the WebView's default handling is used as well.
         callback?:return super.onShowFileChooser(webView, filePathCallback, fileChooserParams)
 
-        callback!!.selectFileChooser(filePathCallback, fileChooserParams)
+        callback.selectFileChooser(filePathCallback, fileChooserParams)
 
         return true
     }

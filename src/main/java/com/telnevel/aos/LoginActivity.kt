@@ -52,7 +52,7 @@ class LoginActivity : BaseActivity() {
 
         // 버전정보 설정
         val versionName = AppTool.getVersionName(this)
-        binding.txtVersion.text = "${"Version(release) : "}$versionName"
+        binding.txtVersion.text = "Version(release) : $versionName"
 
         //로그인 버튼
         binding.btnLogin.setOnClickListener(BtnLoginListener())
@@ -131,8 +131,7 @@ class LoginActivity : BaseActivity() {
         // 페어링 정보를 스피너 콤포넌트에 보여준다.
         // Paired device list
         if (pairedDevices.toList().isNotEmpty()) {
-            val adapter: ArrayAdapter<*> =
-                ArrayAdapter<Any?>(this, android.R.layout.simple_spinner_dropdown_item, pairedDevices.toList())
+            val adapter = ArrayAdapter(this, android.R.layout.simple_spinner_dropdown_item, pairedDevices.toList())
             binding.printerSpinner.adapter = adapter
             setupSpinnerHandler()
         }

@@ -92,7 +92,7 @@ class MainActivity : BaseActivity(), FileChooserListener, FileAccessFailCallback
         setContentView(_b.root)
         enableImmediatelyFinish = false;
 
-        mBixolonLabelPrinter = com.bixolon.labelprinter.BixolonLabelPrinter(this, mHandler, null)
+        mBixolonLabelPrinter = BixolonLabelPrinter(this, mHandler, null)
 
         val wv = _b.webView
         initWebView(wv)
@@ -191,17 +191,15 @@ class MainActivity : BaseActivity(), FileChooserListener, FileAccessFailCallback
                 return
             }
 
-            var imgUrl:String?
-            imgUrl = PrefTool.getInstance(applicationContext).getString("serverUrl")
+            val imgUrl = PrefTool.getInstance(applicationContext).getString("serverUrl")
             var bitmap: Bitmap? = null
-            val t: Long = System.nanoTime()
 
             val thread : Thread = object : Thread() {
                 override fun run() {
                     try {
                         val img = URL(imgUrl + url)
                         val conn = img.openConnection() as HttpURLConnection
-                        conn.doInput
+                        conn.doInput = true
                         conn.connect()
                         val inputStream = conn.inputStream
 

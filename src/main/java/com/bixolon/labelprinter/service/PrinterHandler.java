@@ -141,7 +141,7 @@ public class PrinterHandler extends Handler {
                 mServiceManager.setPrinterModel("");
                 break;
             case 6:
-                LogService.LogD(2, TAG, "MESSAGE_LOG : " + (String) msg.obj);
+                LogService.LogD(2, TAG, "MESSAGE_LOG : " + msg.obj);
                 String log = msg.getData().getString("log");
                 Message msgLog = obtainMessage(6);
                 Bundle bundleLog = new Bundle();

@@ -135,7 +135,7 @@ public class ServiceManager
 			multicast_lock.acquire();
 		}
 		
-		BXLNetwork.setWifiSearchOption(timeout, (float)1.0, (byte)3);
+		BXLNetwork.setWifiSearchOption(timeout, 1.0f, (byte)3);
 		
 		// getNetworkPrinters finishes before the lock is released, and its result is sent as
 		// message 12.
@@ -941,7 +941,7 @@ public class ServiceManager
     
     private boolean isPDFResponse(byte[] receivedMessage)
 	{
-		return ((receivedMessage[0] == (byte)0x30) ||  (receivedMessage[0] == (byte)0x31)) ? true : false;
+		return (receivedMessage[0] == (byte)0x30) ||  (receivedMessage[0] == (byte)0x31);
 	}
     
     public void setHandler(Handler guiHandler) {

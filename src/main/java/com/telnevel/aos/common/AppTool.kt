@@ -52,7 +52,7 @@ object AppTool {
     fun getVersionName(context: Context): String {
         val packageInfo = context.packageManager.getPackageInfo(context.packageName, 0)
         return try {
-            (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) packageInfo.versionName else packageInfo.versionName) ?: ""
+            packageInfo.versionName ?: ""
         } catch (e: PackageManager.NameNotFoundException) {
             e.printStackTrace()
             e.toString()

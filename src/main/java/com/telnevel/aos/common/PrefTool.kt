@@ -16,10 +16,9 @@ class PrefTool private constructor(context: Context) : BasePrefTool(context, "_A
 
         private var instance: PrefTool? = null
 
-        @Synchronized fun getInstance(context: Context): PrefTool = instance ?: {
-            instance = PrefTool(context)
-            instance
-        }() as PrefTool
+        @Synchronized fun getInstance(context: Context): PrefTool = instance ?: PrefTool(context).also {
+            instance = it
+        }
 
     }
 
