@@ -124,7 +124,7 @@ abstract class BaseActivity : AppCompatActivity() {
         imageView.setImageResource(resIdByName(logoName, "drawable"))
     }
 
-    fun setBottomLog(imageView: ImageView) {
+    fun setBottomLogo(imageView: ImageView) {
         val bottomLogoName = getString(R.string.app_name) + "_bottom_logo"
         imageView.setImageResource(resIdByName(bottomLogoName, "drawable"))
     }

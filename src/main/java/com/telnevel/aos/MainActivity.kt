@@ -374,9 +374,9 @@ class MainActivity : BaseActivity(), FileChooserListener, FileAccessFailCallback
     }
 
     private fun showChooseFileSelector() {
-        val intentArr = Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI)
-        intentArr.addCategory(Intent.CATEGORY_DEFAULT)
-        intentArr.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true)
+        val pickIntent = Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI)
+        pickIntent.addCategory(Intent.CATEGORY_DEFAULT)
+        pickIntent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true)
 
         captureUri = FileProvider.getUriForFile(this, "$packageName.fileprovider", AppTool.getTempImageFileFullPath(this)!!)//file 제공을 위한(camera 실행 후 해당 위치에 파일 save)
         val intentCamera = Intent(MediaStore.ACTION_IMAGE_CAPTURE).apply {
@@ -384,7 +384,7 @@ class MainActivity : BaseActivity(), FileChooserListener, FileAccessFailCallback
         }
 
         startActivityForResult(
-                Intent.createChooser(intentArr, "작업선택").apply {
+                Intent.createChooser(pickIntent, "작업선택").apply {
                     putExtra(Intent.EXTRA_INITIAL_INTENTS, arrayOf(intentCamera))
                 },
                 0
@@ -486,7 +486,7 @@ class MainActivity : BaseActivity(), FileChooserListener, FileAccessFailCallback
     }
 
 
-    private val downloadManager = DownloadListener { url, userAgent, contentDisposition, mimetype, contentLength ->
+    private val downloadListener = DownloadListener { url, userAgent, contentDisposition, mimetype, contentLength ->
         val  fileName = AppTool.getFileName(contentDisposition) //fileName 추출 기본구현
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             fileInfo = DownloadFile(fileName, userAgent, url)
@@ -510,7 +510,7 @@ class MainActivity : BaseActivity(), FileChooserListener, FileAccessFailCallback
         })
         this.fileAccessFailCallback = failCallback
         this.fileNameExtraction = fileNameExtraction
-        _b.webView.setDownloadListener(downloadManager)
+        _b.webView.setDownloadListener(downloadListener)
         registerReceiver(fileDownloaderReceiver, IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE))
     }
 

@@ -70,10 +70,10 @@ public class ServiceManager
 	}
     
     // connType: 0 = Bluetooth, 1 = network, 2 = USB, 3 = Bluetooth LE
-    public boolean PrinterConnect(int connType, String address, int port, int conntectionTimeout)
+    public boolean PrinterConnect(int connType, String address, int port, int connectionTimeout)
 	{
 		LogService.LogI(2, TAG, "++ PrinterConnect(" + connType + ", " 
-	                                          + port + ", " + conntectionTimeout + ") ++");
+	                                          + port + ", " + connectionTimeout + ") ++");
 		
 		// A live connection (state 2) is kept and the call fails. In any other state, the manager
 		// is replaced by a new one for connType.
@@ -102,7 +102,7 @@ public class ServiceManager
         }
 		
         // connect returns 0 on success.
-        if(connectivityManager.connect(address, port, conntectionTimeout, false) == 0)
+        if(connectivityManager.connect(address, port, connectionTimeout, false) == 0)
 		{
             return true;
 		}

@@ -89,27 +89,27 @@ object AppTool {
         val intent = Intent()
         intent.action = Intent.ACTION_VIEW
 
-        val apkFile = File(uri)
-        if (!apkFile.exists()) throw SystemException.InvalidFilePath(uri, "File s not exist. URI: $uri")
+        val file = File(uri)
+        if (!file.exists()) throw SystemException.InvalidFilePath(uri, "File s not exist. URI: $uri")
 
-        val fileName = apkFile.name
+        val fileName = file.name
         // The extension is the text after the last dot, so "report.v2.xlsx" gives "xlsx". "a."
         // gives an empty extension, which finds no MIME type.
         val splitFileName = fileName.split(".")
-        if (splitFileName.size < 2) throw SystemException.FailedToOpenFile("File Extention is Empty. FileName: ${apkFile.name}")
+        if (splitFileName.size < 2) throw SystemException.FailedToOpenFile("File Extention is Empty. FileName: ${file.name}")
         val fileExtention: String = splitFileName[splitFileName.size - 1]
         // An empty MIME string is treated like null, so both throw.
         val mimeType: String? = getFileMimeType(fileExtention)?.ifEmpty { null }
-            ?: throw SystemException.FailedToOpenFile("File mimeType is Null. FileName: ${apkFile.name}")
+            ?: throw SystemException.FailedToOpenFile("File mimeType is Null. FileName: ${file.name}")
 
         val fileUri: Uri
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             // The file must lie under a path that this provider authority is configured to share.
             // Otherwise getUriForFile throws IllegalArgumentException.
-            fileUri = FileProvider.getUriForFile(context, fileProvider, apkFile)
+            fileUri = FileProvider.getUriForFile(context, fileProvider, file)
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
         } else {
-            fileUri = Uri.fromFile(apkFile)
+            fileUri = Uri.fromFile(file)
             intent.addFlags(Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION)
         }
 

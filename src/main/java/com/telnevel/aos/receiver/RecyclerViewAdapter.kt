@@ -35,12 +35,12 @@ class RecyclerViewAdapter (private val myDataset: ArrayList<BluetoothDevice>) :
 
     // Replace the contents of a view (invoked by the layout manager)
     override fun onBindViewHolder(holder: MyViewHolder, position: Int) {
-        val tv1: TextView = holder.linearView.findViewById(R.id.item_name)
-        val tv3: TextView = holder.linearView.findViewById(R.id.item_address)
+        val nameView: TextView = holder.linearView.findViewById(R.id.item_name)
+        val addressView: TextView = holder.linearView.findViewById(R.id.item_address)
 
         // BluetoothDevice.name may be null, leaving the name blank.
-        tv1.text = myDataset[position].name
-        tv3.text = myDataset[position].address
+        nameView.text = myDataset[position].name
+        addressView.text = myDataset[position].address
 
         // The click handler is attached only if a listener is set at bind time, so rows bound
         // earlier stay unclickable until rebound.
